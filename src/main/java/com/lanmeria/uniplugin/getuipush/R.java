@@ -1,0 +1,6 @@
+package com.lanmeria.uniplugin.getuipush;
+
+public final class R {
+    private R() {
+    }
+}
