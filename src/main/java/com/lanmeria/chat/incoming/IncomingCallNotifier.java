@@ -64,6 +64,7 @@ public final class IncomingCallNotifier {
                 .setColor(Color.parseColor("#1A8CFF"))
                 .setContentIntent(contentIntent)
                 .setFullScreenIntent(fullScreenIntent, true)
+                .setDeleteIntent(buildActionPendingIntent(appContext, payload, IncomingCallContracts.ACTION_DISMISS))
                 .setTimeoutAfter(60_000L);
 
         // From API 31 CallStyle draws system answer and decline buttons, taking decline before
