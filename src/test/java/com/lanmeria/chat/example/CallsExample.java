@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.netease.yunxin.kit.call.p2p.NECallEngine;
 import com.netease.yunxin.nertc.ui.CallKitUI;
