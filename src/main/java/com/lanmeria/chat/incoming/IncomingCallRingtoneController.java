@@ -20,6 +20,7 @@ public final class IncomingCallRingtoneController {
     private static MediaPlayer mediaPlayer;
     private static Vibrator vibrator;
     private static Ringtone ringtone;
+    private static AudioManager audioManager;
 
     private IncomingCallRingtoneController() {
     }
@@ -67,10 +68,10 @@ public final class IncomingCallRingtoneController {
 
         // Each step has its own try, so a failure in one does not skip the others.
         try {
-            AudioManager audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+            audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
             if (audioManager != null) {
                 // Requests transient focus on the ring stream with no listener, so focus changes
-                // are not reported back.
+                // are not reported back; stop gives it back.
                 audioManager.requestAudioFocus(null, AudioManager.STREAM_RING, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
             }
         } catch (Exception ignored) {
@@ -97,6 +98,13 @@ public final class IncomingCallRingtoneController {
             if (vibrator != null) {
                 vibrator.cancel();
                 vibrator = null;
+            }
+        } catch (Exception ignored) {
+        }
+        try {
+            if (audioManager != null) {
+                audioManager.abandonAudioFocus(null);
+                audioManager = null;
             }
         } catch (Exception ignored) {
         }

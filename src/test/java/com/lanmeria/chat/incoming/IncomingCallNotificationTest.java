@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
 
@@ -22,10 +23,33 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioManager;
 
 /** Jobs 3 to 5 from the notification: its accept, decline and dismiss intents as the system sends them. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = IncomingCallNotificationTest.FocusShadow.class)
 public class IncomingCallNotificationTest {
+
+    /** Tracks whether the audio focus is held, which the stock shadow cannot tell for a null listener. */
+    @Implements(AudioManager.class)
+    public static class FocusShadow extends ShadowAudioManager {
+        static boolean held;
+
+        @Implementation
+        protected int requestAudioFocus(AudioManager.OnAudioFocusChangeListener listener, int stream, int hint) {
+            held = true;
+            return super.requestAudioFocus(listener, stream, hint);
+        }
+
+        @Implementation
+        protected int abandonAudioFocus(AudioManager.OnAudioFocusChangeListener listener) {
+            held = false;
+            return super.abandonAudioFocus(listener);
+        }
+    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager manager = app.getSystemService(NotificationManager.class);
@@ -47,6 +71,7 @@ public class IncomingCallNotificationTest {
     private void assertDismissed() {
         assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        assertFalse(FocusShadow.held);
         assertNull(IncomingCallStore.load(app));
     }
 
