@@ -42,7 +42,7 @@ public class SCTGetuiIntentService extends GTNormalIntentService {
     };
 
     @Override
-    public void onReceiveMessageData(android.content.Context context, GTTransmitMessage msg) {
+    public void onReceiveMessageData(Context context, GTTransmitMessage msg) {
         // The parent handler runs first for every message, including ones this class ignores.
         super.onReceiveMessageData(context, msg);
         if (context == null || msg == null) {
