@@ -48,7 +48,7 @@ public final class IncomingCallPushHandler {
             if (root.has("payload")) {
                 Object payload = root.get("payload");
                 if (payload instanceof JSONObject) {
-                    return IncomingCallPayload.fromJson(((JSONObject) payload).toString());
+                    return IncomingCallPayload.fromJson(payload.toString());
                 }
                 if (payload instanceof String) {
                     return IncomingCallPayload.fromJson((String) payload);
