@@ -20,15 +20,13 @@ public final class IncomingCallStore {
         if (payload == null) {
             return;
         }
-        SharedPreferences preferences = prefs(context);
         // apply writes to disk in the background, but a later load in the same process sees the
         // new value at once.
-        preferences.edit().putString(KEY_ACTIVE, payload.toJsonString()).apply();
+        prefs(context).edit().putString(KEY_ACTIVE, payload.toJsonString()).apply();
     }
 
     public static IncomingCallPayload load(Context context) {
-        SharedPreferences preferences = prefs(context);
-        String raw = preferences.getString(KEY_ACTIVE, "");
+        String raw = prefs(context).getString(KEY_ACTIVE, "");
         if (TextUtils.isEmpty(raw)) {
             return null;
         }
