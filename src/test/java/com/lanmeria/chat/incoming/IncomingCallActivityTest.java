@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 6, the full-screen call screen, and its accept and decline buttons (jobs 4 and 5). */
+/** The full-screen call screen and its accept and decline buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallActivityTest {
 

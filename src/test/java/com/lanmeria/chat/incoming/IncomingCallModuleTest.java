@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 to 4 as JS calls them: the module bound to the application by the host. */
+/** Show, push, dismiss and accept as JS calls them: the module bound to the application by the host. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallModuleTest {
 

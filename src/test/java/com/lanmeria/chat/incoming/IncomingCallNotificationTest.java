@@ -28,7 +28,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAudioManager;
 
-/** Jobs 3 to 5 from the notification: its accept, decline and dismiss intents as the system sends them. */
+/** The notification: its accept, decline and dismiss intents as the system sends them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = IncomingCallNotificationTest.FocusShadow.class)
 public class IncomingCallNotificationTest {

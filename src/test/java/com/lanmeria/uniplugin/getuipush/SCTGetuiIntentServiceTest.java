@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Job 7: a transmit message announcing a call vibrates for 10 s. */
+/** The push service: a transmit message announcing a call vibrates for 10 s. */
 @RunWith(RobolectricTestRunner.class)
 public class SCTGetuiIntentServiceTest {
 
